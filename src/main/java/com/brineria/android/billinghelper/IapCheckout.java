@@ -482,7 +482,7 @@ public class IapCheckout {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             if (m_PurchaseRequestListener != null) {
                 Log.e("IapCheckout", "FEATURE_NOT_SUPPORTED");
-                m_PurchaseRequestListener.onResponse(billingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, sku, "");
+                m_PurchaseRequestListener.onResponse(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, sku, "");
                 m_PurchaseRequestListener = null;
 
                 getActivity().runOnUiThread(new Runnable() {

@@ -434,6 +434,7 @@ public class GWADSDK_applovin extends BaseGameworksAdTemplate implements IGamewo
                 bannerAdView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
+                currentActivity.addContentView(bannerAdView, bannerAdView.getLayoutParams());
                 
                 bannerAdView.loadAd();
             }

@@ -1,0 +1,5 @@
+package com.brineria.android.billinghelper;
+
+public interface IConnectListener {
+    void onResponse(int responseCode);
+}

@@ -1,0 +1,30 @@
+package com.applovin.sdk;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for the AppLovin MAX SDK, which no registry here serves. The consent flow's settings, held as set.
+ */
+public class AppLovinTermsAndPrivacyPolicyFlowSettings
+{
+    private boolean enabled;
+    private Uri privacyPolicyUri;
+    private AppLovinSdkConfiguration.ConsentFlowUserGeography debugUserGeography;
+    private boolean showAlertInGdpr = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setPrivacyPolicyUri(Uri uri) {
+        this.privacyPolicyUri = uri;
+    }
+
+    public void setDebugUserGeography(AppLovinSdkConfiguration.ConsentFlowUserGeography geography) {
+        this.debugUserGeography = geography;
+    }
+
+    public void setShowTermsAndPrivacyPolicyAlertInGdpr(boolean show) {
+        this.showAlertInGdpr = show;
+    }
+}
