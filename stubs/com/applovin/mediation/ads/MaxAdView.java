@@ -41,7 +41,7 @@ public class MaxAdView extends View
             if (AppLovinSdk.isInitialized())
                 listener.onAdLoaded(new MaxAd(adUnitId, MaxAdFormat.BANNER, 0));
             else
-                listener.onAdLoadFailed(adUnitId, new MaxError(-1, "AppLovin SDK not initialized"));
+                listener.onAdLoadFailed(adUnitId, new MaxError("AppLovin SDK not initialized"));
         });
     }
 }

@@ -50,7 +50,7 @@ abstract class MaxFullscreenAd
                 ready = true;
                 if (listener != null) listener.onAdLoaded(new MaxAd(adUnitId, format, IMPRESSION_REVENUE));
             } else if (listener != null) {
-                listener.onAdLoadFailed(adUnitId, new MaxError(-1, "AppLovin SDK not initialized"));
+                listener.onAdLoadFailed(adUnitId, new MaxError("AppLovin SDK not initialized"));
             }
         });
     }
@@ -58,7 +58,7 @@ abstract class MaxFullscreenAd
     void show() {
         MaxAd ad = new MaxAd(adUnitId, format, IMPRESSION_REVENUE);
         if (!ready) {
-            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError(-23, "ad not ready"));
+            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError("ad not ready"));
             return;
         }
         ready = false;
