@@ -2,10 +2,10 @@ package com.brineria.gameworks_adsdk.utils;
 
 import android.content.Context;
 
+import com.brineria.gameworks_adsdk.network.HttpHelper;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -13,17 +13,11 @@ import java.util.Map;
 public class FrameworkUtils
 {
     /**
-     * Returns the whole asset as UTF-8 text, or null when it is missing or cannot be read.
+     * Returns the whole asset as text, or null when it is missing or cannot be read.
      */
     public static String ReadTextFileFromAssets(Context context, String fileName) {
-        try (InputStream is = context.getAssets().open(fileName)) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
-            }
-            return bos.toString("UTF-8");
+        try {
+            return HttpHelper.StreamToString(context.getAssets().open(fileName));
         } catch (Exception e) {
             GLog.Log("FrameworkUtils::ReadTextFileFromAssets failed: " + fileName);
             return null;
