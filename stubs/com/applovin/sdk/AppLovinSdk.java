@@ -41,6 +41,7 @@ public class AppLovinSdk
 
     public void initialize(AppLovinSdkInitializationConfiguration config, SdkInitializationListener listener) {
         Log.i("AppLovinSdk", "initialize sdkKey=" + config.getSdkKey() + " mediation=" + config.getMediationProvider());
+        Log.i("AppLovinSdk", "terms and privacy flow: " + settings.getTermsAndPrivacyPolicyFlowSettings());
         new Handler(Looper.getMainLooper()).post(() -> {
             initialized = true;
             listener.onSdkInitialized(new AppLovinSdkConfiguration());

@@ -3,7 +3,8 @@ package com.applovin.sdk;
 import android.net.Uri;
 
 /**
- * Stand-in for the AppLovin MAX SDK, which no registry here serves. The consent flow's settings, held as set.
+ * Stand-in for the AppLovin MAX SDK, which no registry here serves. The consent flow's settings,
+ * held as set and written to the log when the SDK initialises.
  */
 public class AppLovinTermsAndPrivacyPolicyFlowSettings
 {
@@ -26,5 +27,11 @@ public class AppLovinTermsAndPrivacyPolicyFlowSettings
 
     public void setShowTermsAndPrivacyPolicyAlertInGdpr(boolean show) {
         this.showAlertInGdpr = show;
+    }
+
+    @Override
+    public String toString() {
+        return "enabled=" + enabled + " privacyPolicy=" + privacyPolicyUri
+                + " debugGeography=" + debugUserGeography + " alertInGdpr=" + showAlertInGdpr;
     }
 }
