@@ -62,6 +62,12 @@ public class SplashActivity extends Activity
 
   }
 
+  // A splash closed before its 3 s are up opens neither the game nor the privacy popup.
+  @Override protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
   // Instance state is deliberately not saved.
   @Override protected void onSaveInstanceState(Bundle outState) {
   }
@@ -126,6 +132,7 @@ public class SplashActivity extends Activity
       BitmapFactory.Options options = new BitmapFactory.Options();
       bitmap = BitmapFactory.decodeStream(is, null, options);
       imageView.setImageBitmap(bitmap);
+      if (is != null) is.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
