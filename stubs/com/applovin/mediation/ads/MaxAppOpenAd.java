@@ -12,6 +12,6 @@ public class MaxAppOpenAd extends MaxFullscreenAd
     }
 
     public void showAd() {
-        show();
+        show(null);
     }
 }

@@ -1,5 +1,6 @@
 package com.applovin.mediation.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +14,7 @@ import com.applovin.sdk.AppLovinSdk;
 /**
  * Stand-in for the AppLovin MAX SDK, which no registry here serves. What the full-screen ads share: a load reports on the main looper, loaded once the SDK is
  * initialised and failed before; an ad is ready from its load to its show; a show reports
- * displayed, the paid impression, then hidden.
+ * displayed, the paid impression, then hidden, or a display failure on a finishing activity.
  */
 abstract class MaxFullscreenAd
 {
@@ -55,9 +56,9 @@ abstract class MaxFullscreenAd
         });
     }
 
-    void show() {
+    void show(Activity activity) {
         MaxAd ad = new MaxAd(adUnitId, format, IMPRESSION_REVENUE);
-        if (!ready) {
+        if (!ready || activity != null && activity.isFinishing()) {
             if (listener != null) listener.onAdDisplayFailed(ad, new MaxError("ad not ready"));
             return;
         }

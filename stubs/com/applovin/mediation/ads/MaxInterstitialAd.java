@@ -14,6 +14,6 @@ public class MaxInterstitialAd extends MaxFullscreenAd
     }
 
     public void showAd(Activity activity) {
-        show();
+        show(activity);
     }
 }

@@ -35,7 +35,7 @@ public class MaxRewardedAd extends MaxFullscreenAd
     }
 
     public void showAd(Activity activity) {
-        show();
+        show(activity);
     }
 
     @Override

@@ -364,7 +364,9 @@ public class GWADSDK_applovin extends BaseGameworksAdTemplate implements IGamewo
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError error)
                     {
+                        instAdAvaliable = false;
                         if (videoListener != null) videoListener.onShowFailed(ADSRV_MARK, error.getMessage());
+                        if (!TextUtils.isEmpty(loadedInterstitialId)) interstitialAd.loadAd();
                     }
                 });
                 
@@ -513,10 +515,11 @@ public class GWADSDK_applovin extends BaseGameworksAdTemplate implements IGamewo
                     public void onAdDisplayFailed(MaxAd ad, MaxError error)
                     {
                         GLog.Log("onRewardVideoShowFailed: " + error.getMessage());
-                        // A display failure also clears the flag, so isVideoAdAvaliable reports
-                        // false until the next load.
+                        // A display failure also clears the flag and reloads, so isVideoAdAvaliable
+                        // reports false until that load ends.
                         videoAdAvaliable = false;
                         if (videoListener != null) videoListener.onShowFailed(ADSRV_MARK, error.getMessage());
+                        if (!TextUtils.isEmpty(loadedRewardedId)) rewardedAd.loadAd();
                     }
                 });
                 

@@ -125,6 +125,20 @@ public class GWADSDK_applovinTest {
     }
 
     @Test
+    public void adsThatFailToDisplayAreReloaded() {
+        GWADSDK_applovin plugin = readyPlugin();
+        plugin.setAdListener(showRecorder());
+        events.clear();
+        activity.finish();
+
+        plugin.showInstAd(activity);
+        plugin.showVideoAd(activity);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("show failed", "show failed", "preloaded", "preloaded"), events);
+    }
+
+    @Test
     public void showWithNoAdReadyReportsShowFailed() {
         GWADSDK_applovin plugin = new GWADSDK_applovin();
         plugin.initComponents(activity);
