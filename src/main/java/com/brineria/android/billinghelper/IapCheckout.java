@@ -480,9 +480,9 @@ public class IapCheckout {
         // check if billing system support the feature
         BillingResult billingResult = billingClient.isFeatureSupported("fff");
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
-            if (m_PurchaseRequestListener != null) {
+            if (purchaseRequestListener != null) {
                 Log.e("IapCheckout", "FEATURE_NOT_SUPPORTED");
-                m_PurchaseRequestListener.onResponse(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, sku, "");
+                purchaseRequestListener.onResponse(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, sku, "");
                 m_PurchaseRequestListener = null;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -505,9 +505,9 @@ public class IapCheckout {
         // Buying requires product details loaded by queryInventoryDetails. The new listener only
         // replaces m_PurchaseRequestListener after this check.
         if (isSkuDetailCached == false &&
-                this.m_PurchaseRequestListener != null) {
+                purchaseRequestListener != null) {
             Log.e("IapCheckout", "sku details not cached");
-            m_PurchaseRequestListener.onResponse(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, sku, "");
+            purchaseRequestListener.onResponse(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, sku, "");
             m_PurchaseRequestListener = null;
             return;
         } else {

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -108,6 +110,26 @@ public class IapCheckoutTest {
         checkout.queryInventoryDetails(Collections.singletonList(new SkuProduct("gems_100", true, false)), products -> loaded[0] = true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(loaded[0]);
+    }
+
+    /**
+     * Product details kept by the inventory from an earlier helper are not this helper's cache, so
+     * each purchase is refused to its own caller. The purchase is handed on as purchaseSku does
+     * once the store's connection answers OK.
+     */
+    @Test
+    public void purchaseBeforeDetailsAreCachedIsRefusedToItsOwnCaller() throws Exception {
+        SkuInventory.getInstance().update(Collections.singletonList(details("gems_100", BillingClient.ProductType.INAPP)));
+        IapCheckout checkout = new IapCheckout(activity);
+        Method purchase = IapCheckout.class.getDeclaredMethod("purchaseSkuAsync", String.class, IapCheckout.PurchaseRequestListener.class);
+        purchase.setAccessible(true);
+        List<String> answers = new ArrayList<>();
+
+        purchase.invoke(checkout, "gems_100", (IapCheckout.PurchaseRequestListener) (code, sku, token) -> answers.add("first " + code));
+        purchase.invoke(checkout, "gems_100", (IapCheckout.PurchaseRequestListener) (code, sku, token) -> answers.add("second " + code));
+
+        int unavailable = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
+        assertEquals(Arrays.asList("first " + unavailable, "second " + unavailable), answers);
     }
 
     @Test
