@@ -63,10 +63,11 @@ public class HttpHelper {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     byte[] bargs = args.getBytes("UTF-8");
                     URL url_item = new URL(surl);
-                    final HttpURLConnection urlConnection = (HttpURLConnection) url_item.openConnection();
+                    urlConnection = (HttpURLConnection) url_item.openConnection();
                     // A timeout throws, which ends in OnFail with RESULT_CODE_JAVAERROR.
                     urlConnection.setReadTimeout(3000);
                     urlConnection.setConnectTimeout(4000);
@@ -103,7 +104,6 @@ public class HttpHelper {
                         Log.e("Network Error", "Error put url" + err_code + surl);
                         eventCallback.OnFail(responseData);
                     }
-                    urlConnection.disconnect();
                 } catch (Exception e) {
                     // An exception thrown inside OnSuccess or OnFail is also caught here. The
                     // callback then also receives OnFail with 4000.
@@ -112,6 +112,8 @@ public class HttpHelper {
                             put("code", RESULT_CODE_JAVAERROR);
                         }};
                     eventCallback.OnFail(responseData);
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
         };
@@ -138,9 +140,10 @@ public class HttpHelper {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(surl);
-                    final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(3000);
                     urlConnection.setConnectTimeout(4000);
                     urlConnection.addRequestProperty("User-Agent", "Mozilla/4.0 " +
@@ -173,6 +176,8 @@ public class HttpHelper {
                             put("code", RESULT_CODE_JAVAERROR);
                         }};
                     eventCallback.OnFail(responseData);
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
         };
