@@ -91,6 +91,7 @@ public class AppRate {
         singleton = AppRate.with(activity);
         isShow = singleton.isDebug || singleton.shouldShowRateDialog();
         if (isShow) {
+            AppRate.setRemindInterval(activity);
             singleton.showRateDialog(activity, new IAppReviewCompleteListener() {
                 @Override
                 public void onComplete(boolean ifShouldChangeState) {
@@ -117,9 +118,10 @@ public class AppRate {
 
     // If it meets the conditions of being displayed, return true.
     public boolean shouldShowRateDialog() {
-        // && binds tighter than ||, so an unreviewed version alone is enough to show the dialog.
-        return  !isReviewedThisVersion(context) ||
-                (isOverLaunchTimes() && isOverInstallDate()) ||
+        // Only a version not yet reviewed, past every threshold and the remind interval since the
+        // last dialog, shows it.
+        return  !isReviewedThisVersion(context) &&
+                isOverLaunchTimes() && isOverInstallDate() &&
                 isOverRemindDate();
     }
     private boolean isOverLaunchTimes() {
