@@ -157,6 +157,9 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                     @Override
                     public void onInitFail(int code, String msg) {
                         GLog.Log(TAG + "::Dirichlet SDK init failed: code=" + code + ", msg=" + msg);
+                        if (preloadListener != null) {
+                            preloadListener.onPreloadFailed(getPluginName(), msg);
+                        }
                     }
                 });
     }
@@ -754,5 +757,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
             bannerAd.destroy();
             bannerAd = null;
         }
+        // The next activity gets its own banner container and, at start, its own ad loader.
+        mBannerContainer = null;
+        adNative = null;
     }
 }
