@@ -59,7 +59,7 @@ abstract class MaxFullscreenAd
     void show(Activity activity) {
         MaxAd ad = new MaxAd(adUnitId, format, IMPRESSION_REVENUE);
         if (!ready || activity != null && activity.isFinishing()) {
-            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError("ad not ready"));
+            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError(ready ? "activity is finishing" : "ad not ready"));
             return;
         }
         ready = false;
