@@ -478,7 +478,7 @@ public class IapCheckout {
     private void purchaseSkuAsync(String sku, PurchaseRequestListener purchaseRequestListener) {
 
         // check if billing system support the feature
-        BillingResult billingResult = billingClient.isFeatureSupported("fff");
+        BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             if (purchaseRequestListener != null) {
                 Log.e("IapCheckout", "FEATURE_NOT_SUPPORTED");
