@@ -86,7 +86,7 @@ public class HttpHelper {
                     int resultCode = urlConnection.getResponseCode();
                     // Only 200 counts as success. Any other status, including other 2xx codes,
                     // goes to OnFail with that number as text.
-                    if (resultCode == 200) {
+                    if (resultCode == HttpURLConnection.HTTP_OK) {
                         String inputString =
                                 HttpHelper.StreamToString(urlConnection.getInputStream());
                         // The result may be null if reading the body failed, yet the code is still
@@ -155,7 +155,7 @@ public class HttpHelper {
                     urlConnection.addRequestProperty("Content-Type", "text/html;charset=UTF-8");
                     urlConnection.connect();
                     int resultCode = urlConnection.getResponseCode();
-                    if (resultCode == 200) {
+                    if (resultCode == HttpURLConnection.HTTP_OK) {
                         String inputString = HttpHelper.StreamToString(urlConnection.getInputStream());
                         Map<String, String> responseData = new HashMap<String, String>() {{
                                 put("result", inputString);
