@@ -40,7 +40,7 @@ public class SplashActivity extends Activity
     this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_splash_launcher);
 
-    imgView = (ImageView) findViewById(R.id.splashView);
+    imgView = findViewById(R.id.splashView);
     imgView.setVisibility(View.VISIBLE);
     imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -128,9 +128,8 @@ public class SplashActivity extends Activity
         e.printStackTrace();
       }
 
-      Bitmap bitmap = null;
       BitmapFactory.Options options = new BitmapFactory.Options();
-      bitmap = BitmapFactory.decodeStream(is, null, options);
+      Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
       imageView.setImageBitmap(bitmap);
       if (is != null) is.close();
     } catch (Exception e) {
